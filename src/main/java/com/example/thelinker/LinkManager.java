@@ -272,7 +272,15 @@ public final class LinkManager extends SavedData {
         boolean hasControl = (flags & LinkerNetworkFlags.CONTROL) != 0;
         boolean hasAlt = (flags & LinkerNetworkFlags.ALT) != 0;
 
-        // Shift always starts an area. It selects targets when sources are already pending and
+        ItemStack offhand = player.m_21206_();
+        // Filters are never set for ENERGY or MANA, and only on a node that already has a
+        // connection in this mode.
+        if (!offhand.m_41619_() && mode != LinkerMode.ENERGY && mode != LinkerMode.MANA && hasControl && findGroup(node, mode) != null) {
+            applyFilter(player, node, offhand, (flags & LinkerNetworkFlags.SHIFT) != 0, mode);
+            return;
+        }
+
+        // Otherwise Shift starts an area. It selects targets when sources are already pending and
         // keeps those sources; otherwise it selects sources.
         if ((flags & LinkerNetworkFlags.SHIFT) != 0) {
             PendingSelection current = pending.get(player.m_20148_());
@@ -296,14 +304,6 @@ public final class LinkManager extends SavedData {
         PendingSelection areaSelection = pending.get(player.m_20148_());
         if (areaSelection != null && areaSelection.areaOperation() != AreaOperation.NONE && areaSelection.areaStart() != null) {
             completeAreaSelection(player, node, held, flags, areaSelection);
-            return;
-        }
-
-        ItemStack offhand = player.m_21206_();
-        // Filters are never set for ENERGY or MANA, and only on a node that already has a
-        // connection in this mode.
-        if (!offhand.m_41619_() && mode != LinkerMode.ENERGY && mode != LinkerMode.MANA && hasControl && findGroup(node, mode) != null) {
-            applyFilter(player, node, offhand, (flags & LinkerNetworkFlags.SHIFT) != 0, mode);
             return;
         }
 
@@ -845,7 +845,7 @@ public final class LinkManager extends SavedData {
                         .toList();
                 if (!dueTargets.isEmpty()) {
                     NetworkUtils.transfer(sourceLevel, source.pos(), source.face(), dueTargets, group.distributionFor(source),
-                            entry.getKey().mode(), group.filterFor(source, entry.getKey().mode()), group.nextCursor(), random);
+                            entry.getKey().mode(), group.filterFor(source, entry.getKey().mode()), 0L, random);
                 }
             }
         }

@@ -16,6 +16,7 @@ public interface MultiBufferSource {
     class BufferSource implements MultiBufferSource {
         private Map<String, List<Vertex>> vertices = new LinkedHashMap<>();
         private List<String> items = new ArrayList<>();
+        private Frame drawn = new Frame(new LinkedHashMap<>(), new ArrayList<>());
         private Frame lastFrame;
 
         @Override
@@ -24,12 +25,18 @@ public interface MultiBufferSource {
         }
 
         public void endBatch() {
-            lastFrame = new Frame(vertices, items);
+            vertices.forEach((name, list) -> drawn.vertices().computeIfAbsent(name, key -> new ArrayList<>()).addAll(list));
+            drawn.items().addAll(items);
             vertices = new LinkedHashMap<>();
             items = new ArrayList<>();
         }
 
-        /** The last ended frame, or null before the first endBatch. */
+        public void finishFrame() {
+            lastFrame = drawn;
+            drawn = new Frame(new LinkedHashMap<>(), new ArrayList<>());
+        }
+
+        /** What the batches ended since the last frame began drew, or null before the first frame. */
         public Frame lastFrame() {
             return lastFrame;
         }
