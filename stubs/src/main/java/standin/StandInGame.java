@@ -136,6 +136,9 @@ public final class StandInGame {
             for (String name : List.of("stone", "cobblestone", "iron_ingot")) {
                 BuiltInRegistries.f_257033_.register(new ResourceLocation(name), new Item(new Item.Properties()));
             }
+            CreateBlocks.register();
+            StorageBlocks.register();
+            ChemicalBlocks.register();
             List<Class<?>> classes = modClasses();
             IEventBus modBus = FMLJavaModLoadingContext.begin().getModEventBus();
             for (Class<?> type : classes) {
