@@ -134,7 +134,7 @@ public final class LinkerFilter {
             if (entry.startsWith("fluid:") || entry.startsWith("item:") || entry.startsWith("chemical:")) {
                 filter.entries.add(entry);
             } else if (ResourceLocation.m_135820_(entry) != null) {
-                filter.entries.add("item:" + entry);
+                filter.entries.add("item:" + ResourceLocation.m_135820_(entry));
             }
         }
         // Same rule as setRule: no entries means NONE.

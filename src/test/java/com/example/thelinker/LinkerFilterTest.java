@@ -60,7 +60,7 @@ class LinkerFilterTest {
         CompoundTag tag = new CompoundTag();
         tag.m_128359_("rule", "WHITELIST");
         ListTag entries = new ListTag();
-        entries.add(StringTag.m_129297_("minecraft:bucket"));
+        entries.add(StringTag.m_129297_("bucket"));
         entries.add(StringTag.m_129297_("fluid:minecraft:water"));
         entries.add(StringTag.m_129297_("Not An Id"));
         tag.m_128365_("entries", entries);
