@@ -1,0 +1,7 @@
+// Stand-in for Mekanism's Action: whether a handler call only simulates or really executes.
+package mekanism.api;
+
+public enum Action {
+    EXECUTE,
+    SIMULATE
+}
