@@ -94,6 +94,7 @@ public final class StandInGame {
     public StandInGame(PrintStream out) {
         this.out = out;
         boot();
+        Screen.setModifiers(false, false, false);
         worlds.put(OVERWORLD, new World(new HashMap<>(), new HashMap<>(), new HashMap<>()));
         worlds.put(NETHER, new World(new HashMap<>(), new HashMap<>(), new HashMap<>()));
         startServer();
