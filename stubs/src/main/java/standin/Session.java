@@ -12,6 +12,7 @@ public final class Session {
     private static ServerPlayer serverPlayer;
     private static PrintStream out = System.out;
     private static final List<String> PACKETS = new ArrayList<>();
+    private static final List<Runnable> TO_CLIENT = new ArrayList<>();
 
     private Session() {
     }
@@ -19,6 +20,18 @@ public final class Session {
     public static void connect(ServerPlayer player, PrintStream output) {
         serverPlayer = player;
         out = output;
+        TO_CLIENT.clear();
+    }
+
+    /** Messages to the client wait for the client's next tick, as the client handles its packets there. */
+    public static void toClient(Runnable delivery) {
+        TO_CLIENT.add(delivery);
+    }
+
+    public static void deliverToClient() {
+        List<Runnable> deliveries = List.copyOf(TO_CLIENT);
+        TO_CLIENT.clear();
+        deliveries.forEach(Runnable::run);
     }
 
     public static ServerPlayer serverPlayer() {

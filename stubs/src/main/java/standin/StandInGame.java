@@ -97,6 +97,7 @@ public final class StandInGame {
         Screen.setModifiers(false, false, false);
         worlds.put(OVERWORLD, new World(new HashMap<>(), new HashMap<>(), new HashMap<>()));
         worlds.put(NETHER, new World(new HashMap<>(), new HashMap<>(), new HashMap<>()));
+        leaveWorld();
         startServer();
         out.println("boot: mod " + modId + " loaded; " + describeBoot());
     }
@@ -404,6 +405,7 @@ public final class StandInGame {
             gameTime++;
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
             updateHit();
+            Session.deliverToClient();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             renderFrame();
@@ -454,14 +456,19 @@ public final class StandInGame {
         out.println("now in " + key.location());
     }
 
+    /** The client leaves the world it had open, which clears what the mod's client side shows. */
+    private static void leaveWorld() {
+        Minecraft.getInstance().setLevel(null, null);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
     public void save() {
         server.getAllLevels().forEach(level -> level.m_8895_().save());
         out.println("saved");
     }
 
     public void restart() {
-        Minecraft.getInstance().setLevel(null, null);
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        leaveWorld();
         startServer();
         out.println("server restarted from the save");
     }

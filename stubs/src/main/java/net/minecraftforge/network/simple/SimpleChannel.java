@@ -39,7 +39,7 @@ public class SimpleChannel {
 
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
         if (target.player() == Session.serverPlayer()) {
-            deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
+            Session.toClient(() -> deliver(message, NetworkDirection.PLAY_TO_CLIENT, null));
         }
     }
 
