@@ -404,6 +404,9 @@ public final class CreateKineticHelper {
     }
 
     private static void applyNetworkBridges() {
+        // What an earlier pass imported is taken back first, so a second pass in one tick does not
+        // add it twice.
+        restoreNetworkAdjustments(false);
         // With no bridges, no network has a state to compare against next tick.
         if (NETWORK_BRIDGES.isEmpty()) {
             NETWORK_STATES.clear();
