@@ -207,7 +207,7 @@ public final class StandInGame {
         }
         for (ResourceLocation id : BuiltInRegistries.CREATIVE_MODE_TAB.keySet()) {
             CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(id);
-            parts.add("creative tab " + id + " \"" + tab.getDisplayName().getString() + "\" holds "
+            parts.add("creative tab " + id + " \"" + tab.getDisplayName().getString() + "\" (icon " + itemId(tab.getIconItem()) + ") holds "
                     + tab.getDisplayItems().stream().map(stack -> itemId(stack).toString()).collect(Collectors.joining(", ")));
         }
         return String.join("; ", parts);

@@ -42,7 +42,7 @@ class StartTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new StandInGame(new PrintStream(bytes, true, StandardCharsets.UTF_8));
         assertHas(bytes.toString(StandardCharsets.UTF_8), "item laziness:linker registered (stacks to 1)",
-                "item property laziness:mode registered", "creative tab laziness:main \"Laziness\" holds laziness:linker");
+                "item property laziness:mode registered", "creative tab laziness:main \"Laziness\" (icon laziness:linker) holds laziness:linker");
     }
 
     @Test

@@ -49,10 +49,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return namespace;
     }
 
-    public String getPath() {
-        return path;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof ResourceLocation location && namespace.equals(location.namespace) && path.equals(location.path);

@@ -30,8 +30,4 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getOffhandItem() {
         return m_21206_();
     }
-
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        body.hands[hand.ordinal()] = stack;
-    }
 }

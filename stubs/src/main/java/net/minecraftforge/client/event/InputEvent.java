@@ -20,10 +20,6 @@ public class InputEvent extends Event {
             return !attack;
         }
 
-        public boolean shouldSwingHand() {
-            return swingHand;
-        }
-
         public void setSwingHand(boolean swingHand) {
             this.swingHand = swingHand;
         }

@@ -58,7 +58,9 @@ public class SimpleChannel {
         M decoded = receiver.decoder.apply(buffer);
         NetworkEvent.Context context = new NetworkEvent.Context(sender);
         receiver.consumer.accept(decoded, () -> context);
-        Session.logPacket(decoded);
+        if (context.getPacketHandled()) {
+            Session.logPacket(decoded);
+        }
     }
 
     public static final class MessageBuilder<M> {

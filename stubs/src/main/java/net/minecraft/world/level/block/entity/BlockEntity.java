@@ -51,10 +51,6 @@ public class BlockEntity {
         changed = true;
     }
 
-    public boolean isChanged() {
-        return changed;
-    }
-
     public <T> LazyOptional<T> getCapability(Capability<T> capability, Direction side) {
         return LazyOptional.empty();
     }
