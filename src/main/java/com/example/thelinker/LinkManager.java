@@ -843,6 +843,8 @@ public final class LinkManager extends SavedData {
                         .filter(transfer -> routeIntervalsDue(transfer.route(), entry.getKey().mode(), gameTime))
                         .map(ResolvedTransfer::target)
                         .toList();
+                // resolveTransferTargets already took this tick's cursor value to pick the links, so
+                // the transfer gets none of its own; a second value would make sequential skip links.
                 if (!dueTargets.isEmpty()) {
                     NetworkUtils.transfer(sourceLevel, source.pos(), source.face(), dueTargets, group.distributionFor(source),
                             entry.getKey().mode(), group.filterFor(source, entry.getKey().mode()), 0L, random);
