@@ -9,6 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.example.thelinker.network.LinkerNetwork;
 import net.minecraft.client.renderer.MultiBufferSource.BufferSource.Vertex;
 import org.junit.jupiter.api.Test;
 import standin.Session;
@@ -54,6 +55,14 @@ class OverlayTest {
         g.run("tick 2"); // past the pickup's asking
         assertAskedAndAnswered(2, packets(g, "tick 40"));
         assertAskedAndAnswered(1, packets(g, "keys shift", "scroll 1", "keys", "tick 2"));
+        // Now Fluid is held: a request made under Item gets no answer.
+        int from = Session.packets().size();
+        LinkerNetwork.requestVisualLinks(LinkerMode.ITEM);
+        LinkerNetwork.requestVisualLinks(LinkerMode.FLUID);
+        g.run("tick");
+        List<String> asked = Session.packets().subList(from, Session.packets().size());
+        assertEquals(2, Collections.frequency(asked, "VisualRequestPacket"));
+        assertEquals(1, Collections.frequency(asked, "VisualLinksPacket"));
 
         g.run(LINK_A_TO_B);
         g.run("tick");
