@@ -110,10 +110,6 @@ public final class StandInGame {
         }
     }
 
-    public MinecraftServer server() {
-        return server;
-    }
-
     public ServerPlayer serverPlayer() {
         return serverPlayer;
     }
@@ -399,7 +395,7 @@ public final class StandInGame {
         }
     }
 
-    public void tick(int count) {
+    private void tick(int count) {
         for (int i = 0; i < count; i++) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
             gameTime++;
@@ -462,7 +458,7 @@ public final class StandInGame {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
-    public void save() {
+    private void save() {
         server.getAllLevels().forEach(level -> level.m_8895_().save());
         out.println("saved");
     }
