@@ -83,6 +83,7 @@ public final class LinkGroup {
     private final Map<FilterKey, LinkerFilter> filters = new LinkedHashMap<>();
     private final Map<IntervalKey, Integer> transferIntervals = new LinkedHashMap<>();
     private long cursor;
+    private final Map<NodeKey, Long> cursors = new LinkedHashMap<>();
 
     public LinkGroup(UUID id) {
         this.id = id;
@@ -122,6 +123,18 @@ public final class LinkGroup {
      */
     public long nextCursor() {
         return this.cursor++;
+    }
+
+    /**
+     * A node's own cursor, which starts at the group's counter and steps once each time its
+     * transfer is due, so each source and relay takes its links in turn.
+     */
+    public long cursorFor(NodeKey node) {
+        return this.cursors.getOrDefault(node, this.cursor);
+    }
+
+    public void advanceCursor(NodeKey node) {
+        this.cursors.put(node, this.cursorFor(node) + 1L);
     }
 
     public DistributionMode distributionFor(NodeKey source) {
@@ -264,6 +277,7 @@ public final class LinkGroup {
         this.filters.keySet().retainAll(activeFilters);
         this.transferIntervals.keySet().retainAll(activeIntervals);
         this.distribution.keySet().retainAll(connectedSources);
+        this.cursors.keySet().retainAll(connectedSources);
     }
 
     public boolean hasConnection(NodeKey node, LinkerMode mode) {
@@ -289,6 +303,7 @@ public final class LinkGroup {
         other.distribution.forEach(this.distribution::putIfAbsent);
         other.filters.forEach((key, filter) -> this.filters.putIfAbsent(key, filter));
         other.transferIntervals.forEach(this.transferIntervals::putIfAbsent);
+        other.cursors.forEach(this.cursors::putIfAbsent);
         this.cursor = Math.max(this.cursor, other.cursor);
     }
 
@@ -318,6 +333,7 @@ public final class LinkGroup {
             // Here "mode" holds a DistributionMode name. In connection and interval entries the
             // same key holds a LinkerMode name.
             modeTag.m_128359_("mode", mode.name());
+            modeTag.m_128356_("cursor", this.cursorFor(node));
             distributionTags.add(modeTag);
         });
         tag.m_128365_("distribution", distributionTags);
@@ -406,6 +422,7 @@ public final class LinkGroup {
             NodeKey node = NodeKey.load(modeTag);
             try {
                 if (node != null) group.distribution.put(node, DistributionMode.valueOf(modeTag.m_128461_("mode")));
+                if (node != null && modeTag.m_128425_("cursor", 4)) group.cursors.put(node, modeTag.m_128454_("cursor"));
             } catch (IllegalArgumentException ignored) {
             }
         }

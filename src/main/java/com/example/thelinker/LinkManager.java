@@ -839,12 +839,15 @@ public final class LinkManager extends SavedData {
                 }
                 // Only targets whose whole route is due this tick get anything. When none are due,
                 // this source makes no transfer call this tick.
-                List<NetworkUtils.Target> dueTargets = transfers.stream()
+                List<ResolvedTransfer> due = transfers.stream()
                         .filter(transfer -> routeIntervalsDue(transfer.route(), entry.getKey().mode(), gameTime))
-                        .map(ResolvedTransfer::target)
                         .toList();
-                // resolveTransferTargets already took this tick's cursor value to pick the links, so
-                // the transfer gets none of its own; a second value would make sequential skip links.
+                List<NetworkUtils.Target> dueTargets = due.stream().map(ResolvedTransfer::target).toList();
+                // Each source and relay on a due route steps its own cursor once, whatever the others do.
+                due.stream().flatMap(transfer -> transfer.route().subList(0, transfer.route().size() - 1).stream())
+                        .distinct().forEach(group::advanceCursor);
+                // resolveTransferTargets already picked the links by each node's cursor, so the
+                // transfer gets no cursor value of its own.
                 if (!dueTargets.isEmpty()) {
                     NetworkUtils.transfer(sourceLevel, source.pos(), source.face(), dueTargets, group.distributionFor(source),
                             entry.getKey().mode(), group.filterFor(source, entry.getKey().mode()), 0L, random);
@@ -893,7 +896,7 @@ public final class LinkManager extends SavedData {
         List<LinkGroup.Connection> outgoing = group.connections().stream()
                 .filter(link -> link.mode() == mode && link.source().equals(source))
                 .toList();
-        List<LinkGroup.Connection> selected = selectConnections(outgoing, group.distributionFor(source), group.nextCursor());
+        List<LinkGroup.Connection> selected = selectConnections(outgoing, group.distributionFor(source), group.cursorFor(source));
         List<ResolvedTransfer> result = new ArrayList<>();
         for (LinkGroup.Connection link : selected) {
             LinkGroup.NodeKey target = link.target();

@@ -111,6 +111,7 @@ class LinkGroupTest {
         filter.setRule(LinkerFilter.Rule.WHITELIST);
         group.setTransferInterval(C, LinkerMode.FLUID, false, 7);
         for (int i = 0; i < 3; i++) group.nextCursor();
+        group.advanceCursor(B);
 
         CompoundTag saved = group.save();
         LinkGroup loaded = LinkGroup.load(saved);
@@ -121,6 +122,7 @@ class LinkGroupTest {
         assertEquals(DistributionMode.RANDOM, loaded.distributionFor(A));
         assertFalse(loaded.existingFilterFor(B, LinkerMode.ITEM).allows(new ItemStack(Items.LAVA_BUCKET), null));
         assertEquals(7, loaded.transferIntervalFor(C, LinkerMode.FLUID, false));
+        assertEquals(4, loaded.cursorFor(B));
         assertEquals(3, loaded.nextCursor());
     }
 

@@ -48,8 +48,8 @@ class SaveTest {
                 "aim 1 64 6 up", "use", "save", "restart", "aim 3 64 6 up", "use", "tick", "show 3 64 6");
         assertEquals(lines("> tick 3", "> show 0 64 0", "0 64 0: chest: 32 minecraft:stone, 10 minecraft:cobblestone",
                 "> show 4 64 3", "4 64 3: chest: 5 minecraft:stone",
-                "> tick", "> show 0 64 0", "0 64 0: chest: 10 minecraft:cobblestone", "> show 2 64 0", "2 64 0: chest: empty",
-                "> show 4 64 0", "4 64 0: chest: 32 minecraft:stone",
+                "> tick", "> show 0 64 0", "0 64 0: chest: 10 minecraft:cobblestone", "> show 2 64 0", "2 64 0: chest: 32 minecraft:stone",
+                "> show 4 64 0", "4 64 0: chest: empty",
                 "> aim 1 64 6 up", "> use", "[action bar] Selected 2 sources; now click a target",
                 "> save", "saved", "> restart", "server restarted from the save",
                 "> aim 3 64 6 up", "> use", "[action bar] Item link added", "> tick", "> show 3 64 6", "3 64 6: chest: 3 minecraft:stone"), out);

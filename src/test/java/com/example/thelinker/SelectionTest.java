@@ -123,6 +123,20 @@ class SelectionTest {
     }
 
     @Test
+    void sequentialSourcesTakeTheirLinksInTurnEachTimeTheyAreDue() {
+        Game g = linked("place 0 64 0 chest; place 4 64 0 chest; place 8 64 0 chest; aim 0 64 0 up; use; keys ctrl; aim 4 64 0 up;"
+                + "use; keys; aim 8 64 0 up; use; keys ctrl; aim 0 64 0 up; use; scroll 1; keys; place 0 64 4 chest; place 2 64 4 chest;"
+                + "place 4 64 4 chest; place 8 64 4 chest; aim 0 64 4 up; use; keys ctrl; aim 4 64 4 up; use; keys; aim 8 64 4 up; use;"
+                + "aim 2 64 4 up; use; keys ctrl; aim 4 64 4 up; use; keys; aim 8 64 4 up; use; keys ctrl; aim 0 64 4 up; use;"
+                + "aim 2 64 4 up; use; keys");
+        assertEquals("4 64 0: chest: 2 minecraft:stone\n8 64 0: chest: 2 minecraft:stone",
+                play(g, "put 0 64 0 item minecraft:stone 1; tick 2; ".repeat(4) + "show 4 64 0; show 8 64 0"));
+        assertEquals("4 64 4: chest: 1 minecraft:stone, 1 minecraft:cobblestone\n8 64 4: chest: 1 minecraft:stone, 1 minecraft:cobblestone",
+                play(g, "put 0 64 4 item minecraft:stone 1; put 2 64 4 item minecraft:cobblestone 1; tick; ".repeat(2)
+                + "show 4 64 4; show 8 64 4"));
+    }
+
+    @Test
     void aRouteThroughARelayRunsOnlyWhenEveryHopIsDue() {
         Game g = linked("place 0 64 0 chest; place 2 64 0 stone; place 4 64 0 chest; put 0 64 0 item minecraft:stone 5;"
                 + "aim 0 64 0 up; use; keys alt; aim 2 64 0 up; use");
