@@ -30,9 +30,9 @@ public final class ChemicalBlocks {
         ModList.get().add("mekanism");
         ModList.get().add("botania");
         GameBlocks.KINDS.put("gas_tank", (level, pos, args) -> level.setBlock(pos, state("gas_tank"),
-                new ChemicalBlock(pos, "gas_tank", Capabilities.GAS_HANDLER, capacity(args, 10000))));
+                new ChemicalBlock(pos, "gas_tank", Capabilities.GAS_HANDLER, capacity(args, 10000), args.contains("output"))));
         GameBlocks.KINDS.put("infusion_tank", (level, pos, args) -> level.setBlock(pos, state("infusion_tank"),
-                new ChemicalBlock(pos, "infusion_tank", Capabilities.INFUSION_HANDLER, capacity(args, 10000))));
+                new ChemicalBlock(pos, "infusion_tank", Capabilities.INFUSION_HANDLER, capacity(args, 10000), args.contains("output"))));
         GameBlocks.KINDS.put("mana_pool", (level, pos, args) -> level.setBlock(pos, state("mana_pool"),
                 new ManaBlock(pos, "mana_pool", capacity(args, 100000), true)));
         GameBlocks.KINDS.put("mana_block", (level, pos, args) -> level.setBlock(pos, state("mana_block"),
@@ -57,11 +57,11 @@ public final class ChemicalBlocks {
         private final Capability<ChemicalTank> kind;
         private final ChemicalTank tank;
 
-        ChemicalBlock(BlockPos pos, String name, Capability<ChemicalTank> kind, int capacity) {
+        ChemicalBlock(BlockPos pos, String name, Capability<ChemicalTank> kind, int capacity, boolean output) {
             super(pos, state(name));
             this.name = name;
             this.kind = kind;
-            this.tank = new ChemicalTank(capacity);
+            this.tank = new ChemicalTank(capacity, output);
         }
 
         @Override
@@ -74,7 +74,7 @@ public final class ChemicalBlocks {
             if (!what.equals("chemical")) {
                 throw new IllegalArgumentException("a " + name + " takes a chemical");
             }
-            tank.insertChemical(new ChemicalStack(id(chemical), amount), Action.EXECUTE);
+            tank.store(new ChemicalStack(id(chemical), amount), Action.EXECUTE);
         }
 
         @Override

@@ -1,5 +1,6 @@
 // Stand-in host: the game's own blocks (stone, chest, tank, cell) and the place command's table of block kinds,
-// which the other mods' stand-ins add to.
+// which the other mods' stand-ins add to. The word `output` makes a block like a machine's output: its handler
+// takes nothing in, while `put` still fills it.
 package standin;
 
 import java.util.ArrayList;
@@ -24,7 +25,6 @@ import net.minecraftforge.energy.IEnergyStorage;
 import net.minecraftforge.fluids.FluidStack;
 import net.minecraftforge.fluids.capability.IFluidHandler;
 import net.minecraftforge.items.IItemHandler;
-import net.minecraftforge.items.ItemHandlerHelper;
 
 public final class GameBlocks {
     public interface Placer {
@@ -35,9 +35,9 @@ public final class GameBlocks {
 
     static {
         KINDS.put("stone", (level, pos, args) -> level.setBlock(pos, state("stone"), null));
-        KINDS.put("chest", (level, pos, args) -> level.setBlock(pos, state("chest"), new Chest(pos, state("chest"))));
-        KINDS.put("tank", (level, pos, args) -> level.setBlock(pos, state("tank"), new Tank(pos, state("tank"), capacity(args, 16000))));
-        KINDS.put("cell", (level, pos, args) -> level.setBlock(pos, state("cell"), new Cell(pos, state("cell"), capacity(args, 100000))));
+        KINDS.put("chest", (level, pos, args) -> level.setBlock(pos, state("chest"), new Chest(pos, state("chest"), args.contains("output"))));
+        KINDS.put("tank", (level, pos, args) -> level.setBlock(pos, state("tank"), new Tank(pos, state("tank"), capacity(args, 16000), args.contains("output"))));
+        KINDS.put("cell", (level, pos, args) -> level.setBlock(pos, state("cell"), new Cell(pos, state("cell"), capacity(args, 100000), args.contains("output"))));
     }
 
     private GameBlocks() {
@@ -48,7 +48,7 @@ public final class GameBlocks {
     }
 
     public static int capacity(List<String> args, int fallback) {
-        return args.isEmpty() ? fallback : Integer.parseInt(args.get(0));
+        return args.isEmpty() || args.get(0).equals("output") ? fallback : Integer.parseInt(args.get(0));
     }
 
     static <T> LazyOptional<T> offer(Capability<T> wanted, Capability<?> offered, Supplier<?> handler) {
@@ -66,9 +66,11 @@ public final class GameBlocks {
 
     public static final class Chest extends BlockEntity implements IItemHandler, Contents {
         private final ItemStack[] slots = new ItemStack[27];
+        private final boolean output;
 
-        public Chest(BlockPos pos, BlockState state) {
+        public Chest(BlockPos pos, BlockState state, boolean output) {
             super(pos, state);
+            this.output = output;
             java.util.Arrays.fill(slots, ItemStack.EMPTY);
         }
 
@@ -89,6 +91,10 @@ public final class GameBlocks {
 
         @Override
         public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
+            return output ? stack : store(slot, stack, simulate);
+        }
+
+        private ItemStack store(int slot, ItemStack stack, boolean simulate) {
             ItemStack present = slots[slot];
             if (stack.m_41619_() || !present.m_41619_() && !ItemStack.isSameItemSameTags(present, stack)) {
                 return stack;
@@ -130,7 +136,10 @@ public final class GameBlocks {
             if (!kind.equals("item") || !BuiltInRegistries.f_257033_.containsKey(id(id))) {
                 throw new IllegalArgumentException("a chest takes a known item");
             }
-            ItemHandlerHelper.insertItemStacked(this, new ItemStack(BuiltInRegistries.f_257033_.get(id(id)), (int) amount), false);
+            ItemStack rest = new ItemStack(BuiltInRegistries.f_257033_.get(id(id)), (int) amount);
+            for (int slot = 0; slot < slots.length; slot++) {
+                rest = store(slot, rest, false);
+            }
         }
 
         @Override
@@ -149,11 +158,13 @@ public final class GameBlocks {
 
     public static final class Tank extends BlockEntity implements IFluidHandler, Contents {
         private final int capacity;
+        private final boolean output;
         private FluidStack fluid = FluidStack.EMPTY;
 
-        public Tank(BlockPos pos, BlockState state, int capacity) {
+        public Tank(BlockPos pos, BlockState state, int capacity, boolean output) {
             super(pos, state);
             this.capacity = capacity;
+            this.output = output;
         }
 
         @Override
@@ -173,6 +184,10 @@ public final class GameBlocks {
 
         @Override
         public int fill(FluidStack resource, FluidAction action) {
+            return output ? 0 : store(resource, action);
+        }
+
+        private int store(FluidStack resource, FluidAction action) {
             if (resource.isEmpty() || !fluid.isEmpty() && !fluid.isFluidEqual(resource)) {
                 return 0;
             }
@@ -206,7 +221,7 @@ public final class GameBlocks {
             if (!kind.equals("fluid") || !BuiltInRegistries.f_257020_.containsKey(id(id))) {
                 throw new IllegalArgumentException("a tank takes a known fluid");
             }
-            fill(new FluidStack(BuiltInRegistries.f_257020_.get(id(id)), (int) amount), FluidAction.EXECUTE);
+            store(new FluidStack(BuiltInRegistries.f_257020_.get(id(id)), (int) amount), FluidAction.EXECUTE);
         }
 
         @Override
@@ -218,11 +233,13 @@ public final class GameBlocks {
 
     public static final class Cell extends BlockEntity implements IEnergyStorage, Contents {
         private final int capacity;
+        private final boolean output;
         private int energy;
 
-        public Cell(BlockPos pos, BlockState state, int capacity) {
+        public Cell(BlockPos pos, BlockState state, int capacity, boolean output) {
             super(pos, state);
             this.capacity = capacity;
+            this.output = output;
         }
 
         @Override
@@ -232,6 +249,10 @@ public final class GameBlocks {
 
         @Override
         public int receiveEnergy(int maxReceive, boolean simulate) {
+            return output ? 0 : store(maxReceive, simulate);
+        }
+
+        private int store(int maxReceive, boolean simulate) {
             int received = Math.max(0, Math.min(capacity - energy, maxReceive));
             if (!simulate) {
                 energy += received;
@@ -253,7 +274,7 @@ public final class GameBlocks {
             if (!kind.equals("energy")) {
                 throw new IllegalArgumentException("a cell takes energy");
             }
-            receiveEnergy((int) amount, false);
+            store((int) amount, false);
         }
 
         @Override

@@ -32,6 +32,16 @@ class ChemicalManaTest {
     }
 
     @Test
+    void twoLinksIntoOneTankTakeNoMoreFromAnOutputTankThanTheTankHeld() {
+        String out = chemicalMode().run("place 0 64 0 gas_tank output", "place 3 64 0 gas_tank 200",
+                "put 0 64 0 chemical mekanism:oxygen 900", "aim 0 64 0 up", "use", "keys ctrl", "aim 3 64 0 up", "use",
+                "aim 3 64 0 north", "use", "keys", "attack", "tick", "show 0 64 0", "show 3 64 0");
+        // Both links are offered the 200 that the tank has room for; the output tank takes nothing back.
+        assertTrue(out.contains("0 64 0: gas_tank: 700 mB mekanism:oxygen"), out);
+        assertTrue(out.contains("3 64 0: gas_tank: 200 mB mekanism:oxygen of 200"), out);
+    }
+
+    @Test
     void aChemicalWhitelistFromTheOffhandItemLetsOnlyThatGasThrough() {
         Game g = chemicalMode();
         // Both sources feed one target; hydrogen is linked first, so without the filter it would fill the target.

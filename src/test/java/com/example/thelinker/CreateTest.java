@@ -70,6 +70,9 @@ class CreateTest {
         }
         g.run("dimension minecraft:overworld");
         assertEquals("0 64 0: motor: 32.0 rpm, source itself, network 64 (stress 16.0 of 64.0)", show(g, "0 64 0"));
+        // Removing the link after several ticks leaves the target with no source of its own.
+        g.run("dimension minecraft:the_nether", "aim 4 64 0 west", "attack");
+        assertEquals("4 64 0: shaft: 0.0 rpm, source none, no network", show(g, "4 64 0"));
     }
 
     @Test

@@ -78,6 +78,21 @@ class StartTest {
     }
 
     @Test
+    void aSourceThatTakesNothingBackLosesNothingThatNoTargetTook() {
+        // An output chest takes nothing in: as a target it is full, as a source it cannot be refilled.
+        Game g = start();
+        assertHas(g.run("place 0 64 0 chest output", "place 3 64 0 chest output", "put 0 64 0 item minecraft:stone 32",
+                "aim 0 64 0 up", "use", "aim 3 64 0 up", "use", "tick", "show 0 64 0"), LINKED, "0 64 0: chest: 32 minecraft:stone");
+        // Two links into one tank and one cell with room for 1000: each offer is accepted in simulation, half of it for real.
+        assertHas(g.run("place 0 64 5 tank output", "place 3 64 5 tank 1000", "put 0 64 5 fluid minecraft:water 4000",
+                "place 0 64 9 cell output", "place 3 64 9 cell 1000", "put 0 64 9 energy - 5000", "keys shift", "scroll 1", "keys",
+                "aim 0 64 5 up", "use", "keys ctrl", "aim 3 64 5 up", "use", "aim 3 64 5 north", "use", "keys", "attack",
+                "keys shift", "scroll 1", "scroll 1", "keys", "aim 0 64 9 up", "use", "keys ctrl", "aim 3 64 9 up", "use",
+                "aim 3 64 9 north", "use", "keys", "attack", "tick", "show 0 64 5", "show 0 64 9"),
+                "0 64 5: tank: 3000 mB minecraft:water", "0 64 9: cell: 4000 FE");
+    }
+
+    @Test
     void attackCancelsAPendingSelectionElseRemovesTheHeldModesLinksAtThatFace() {
         Game g = linked("0 64 0", "3 64 0");
         assertHas(g.run("aim 0 64 0 up", "use", "attack", "put 0 64 0 item minecraft:stone 16", "tick 20", "show 3 64 0"),

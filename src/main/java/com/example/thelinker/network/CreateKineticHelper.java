@@ -308,11 +308,12 @@ public final class CreateKineticHelper {
             BlockPos sourcePos)
             throws ReflectiveOperationException {
         // A remote target is made its own source at its own position. This keeps the original
-        // speed and network from the first coupling for restore.
+        // source, speed and network from the first coupling for restore.
         float previousSpeed = previous == null
                 ? ((Number) invoke(targetEntity, "getTheoreticalSpeed")).floatValue()
                 : previous.previousSpeed();
         Long previousNetwork = previous == null ? targetNetwork : previous.previousNetwork();
+        BlockPos previousSource = previous == null ? targetSource : previous.previousSource();
         Long appliedNetwork = (Long) readField(targetEntity, "network");
         // A target with no network gets a fresh id that is unused in its level, so it does not
         // merge into an existing network.
@@ -321,7 +322,7 @@ public final class CreateKineticHelper {
             invoke(targetEntity, "setNetwork", appliedNetwork);
         }
 
-        Coupling coupling = new Coupling(sourceLevel, sourcePos, endpoint.pos(), targetSource, previousNetwork,
+        Coupling coupling = new Coupling(sourceLevel, sourcePos, endpoint.pos(), previousSource, previousNetwork,
                 previousSpeed, transferredSpeed, true, appliedNetwork);
         COUPLINGS.put(endpoint, coupling);
         BlockPos currentSource = (BlockPos) readField(targetEntity, "source");

@@ -89,11 +89,10 @@ public final class NetworkUtils {
             // Adding the slot to the cursor makes sequential mode pick a different target for each
             // slot in the same call.
             final List<Integer> selected = selectTargets(outputs.size(), mode, cursor + slot, random);
-            final ItemStack extracted = input.extractItem(slot, Integer.MAX_VALUE, false);
-            if (extracted.m_41619_()) continue;
-            final ItemStack remainder = distributeItems(extracted, selected, outputs, targets);
-            // Whatever the targets refused is inserted back into the source inventory.
-            if (!remainder.m_41619_()) ItemHandlerHelper.insertItemStacked(input, remainder, false);
+            final ItemStack remainder = distributeItems(simulated, selected, outputs, targets);
+            // Only what the targets took leaves the slot, so nothing is lost from a slot that takes
+            // nothing back.
+            if (remainder.m_41613_() < simulated.m_41613_()) input.extractItem(slot, simulated.m_41613_() - remainder.m_41613_(), false);
         }
     }
 
@@ -154,8 +153,9 @@ public final class NetworkUtils {
     }
 
     /**
-     * The transfer runs in three steps: simulate fills to plan, drain exactly the planned total,
-     * then fill for real. Nothing leaves the source unless some target said it would accept it.
+     * The transfer runs in three steps: simulate fills to plan, simulate a drain of the planned
+     * total, then fill for real and drain what was filled. Nothing leaves the source unless some
+     * target took it.
      */
     private static void transferFluidStack(final IFluidHandler input, final List<IFluidHandler> outputs,
                                            final List<ResolvedTarget> targets, final LinkerFilter sourceFilter,
@@ -187,7 +187,7 @@ public final class NetworkUtils {
         if (totalToExtract <= 0) return;
         // The drain may return less than planned, so each real fill below is capped by what is
         // still uninserted.
-        final FluidStack drained = input.drain(copyAmount(available, totalToExtract), IFluidHandler.FluidAction.EXECUTE);
+        final FluidStack drained = input.drain(copyAmount(available, totalToExtract), IFluidHandler.FluidAction.SIMULATE);
         if (drained.isEmpty()) return;
         int uninserted = drained.getAmount();
         for (FluidAllocation allocation : allocations) {
@@ -198,8 +198,9 @@ public final class NetworkUtils {
             final int inserted = allocation.output().fill(part, IFluidHandler.FluidAction.EXECUTE);
             uninserted -= inserted;
         }
-        // Fluid that no target took after the real fills goes back into the source.
-        if (uninserted > 0) input.fill(copyAmount(drained, uninserted), IFluidHandler.FluidAction.EXECUTE);
+        // Only what the targets took after the real fills is drained, so nothing is lost from a
+        // source that takes nothing back.
+        if (uninserted < drained.getAmount()) input.drain(copyAmount(drained, drained.getAmount() - uninserted), IFluidHandler.FluidAction.EXECUTE);
     }
 
     private record FluidAllocation(IFluidHandler output, FluidStack stack, int amount) {}
@@ -219,8 +220,8 @@ public final class NetworkUtils {
     }
 
     /**
-     * This works like fluids: it simulates receives, extracts only the accepted total, delivers
-     * it, then refunds the rest to the source.
+     * This works like fluids: it simulates receives, simulates extracting the accepted total,
+     * delivers it, then extracts only what the targets took.
      */
     private static void transferEnergy(final BlockEntity source, final Direction sourceFace, final List<ResolvedTarget> targets,
                                        final DistributionMode mode, final long cursor, final Random random) {
@@ -251,15 +252,16 @@ public final class NetworkUtils {
         final int amount = available - remaining;
         // No target accepted any energy, so nothing is extracted.
         if (amount <= 0) return;
-        final int extracted = input.extractEnergy(amount, false);
+        final int extracted = input.extractEnergy(amount, true);
         int uninserted = extracted;
         for (EnergyAllocation allocation : allocations) {
             if (uninserted <= 0) break;
             final int inserted = allocation.storage().receiveEnergy(Math.min(uninserted, allocation.amount()), false);
             uninserted -= inserted;
         }
-        // Energy that no target accepted during the real receives goes back into the source.
-        if (uninserted > 0) input.receiveEnergy(uninserted, false);
+        // Only what the targets took during the real receives is extracted, so nothing is lost
+        // from a source that takes nothing back.
+        if (uninserted < extracted) input.extractEnergy(extracted - uninserted, false);
     }
 
     private record EnergyAllocation(IEnergyStorage storage, int amount) {}

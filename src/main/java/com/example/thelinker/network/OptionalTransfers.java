@@ -33,8 +33,8 @@ public final class OptionalTransfers {
 
     /**
      * Moves every non-empty, filter-allowed tank of the source to the selected targets. Amounts
-     * are first planned with simulated inserts, then extracted once from the source, then inserted
-     * for real. Anything refused on the real insert goes back into the source. A reflection or
+     * are first planned with simulated inserts, then a simulated extraction from the source caps
+     * them, then they are inserted for real. Only what the targets took is extracted. A reflection or
      * cast failure abandons the current handler kind silently, and work already executed stays
      * done.
      */
@@ -85,9 +85,9 @@ public final class OptionalTransfers {
                     // of zero skips extraction entirely.
                     long amount = ((Number) invoke(stack, "getAmount")).longValue() - remaining;
                     if (amount <= 0) continue;
-                    // Single real extraction. It may return less than planned, and the shortfall
-                    // then falls on the last allocations.
-                    Object extracted = invoke(source, "extractChemical", tank, amount, execute);
+                    // Single simulated extraction. It may return less than planned, and the
+                    // shortfall then falls on the last allocations.
+                    Object extracted = invoke(source, "extractChemical", tank, amount, simulate);
                     long uninserted = ((Number) invoke(extracted, "getAmount")).longValue();
                     for (var allocation : allocations) {
                         if (uninserted <= 0) break;
@@ -96,15 +96,14 @@ public final class OptionalTransfers {
                         invoke(portion, "setAmount", portionAmount);
                         Object remainder = invoke(allocation.handler, "insertChemical", portion, execute);
                         // Only what the target actually took is deducted. Refused amounts stay in
-                        // uninserted and go back to the source below; later allocations still get
-                        // at most their own simulated share.
+                        // uninserted and never leave the source; later allocations still get at
+                        // most their own simulated share.
                         uninserted -= portionAmount - ((Number) invoke(remainder, "getAmount")).longValue();
                     }
-                    if (uninserted > 0) {
-                        // Return only what the targets did not take.
-                        invoke(extracted, "setAmount", uninserted);
-                        invoke(source, "insertChemical", extracted, execute);
-                    }
+                    long taken = ((Number) invoke(extracted, "getAmount")).longValue() - uninserted;
+                    // Extract only what the targets took, so nothing is lost from a source that
+                    // takes nothing back.
+                    if (taken > 0) invoke(source, "extractChemical", tank, taken, execute);
                 }
             } catch (ReflectiveOperationException | ClassCastException ignored) { }
         }

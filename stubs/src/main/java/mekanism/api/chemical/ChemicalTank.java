@@ -1,4 +1,5 @@
-// Stand-in for Mekanism's chemical handler: one tank holding a single chemical up to its capacity.
+// Stand-in for Mekanism's chemical handler: one tank holding a single chemical up to its capacity; an output tank
+// takes nothing in through insertChemical.
 package mekanism.api.chemical;
 
 import mekanism.api.Action;
@@ -6,11 +7,13 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class ChemicalTank {
     private final long capacity;
+    private final boolean output;
     private ResourceLocation type;
     private long amount;
 
-    public ChemicalTank(long capacity) {
+    public ChemicalTank(long capacity, boolean output) {
         this.capacity = capacity;
+        this.output = output;
     }
 
     public int getTanks() {
@@ -26,6 +29,11 @@ public final class ChemicalTank {
     }
 
     public ChemicalStack insertChemical(ChemicalStack stack, Action action) {
+        return output ? stack : store(stack, action);
+    }
+
+    /** What the game puts in, which an output tank takes too. */
+    public ChemicalStack store(ChemicalStack stack, Action action) {
         if (stack.isEmpty() || amount > 0 && !type.equals(stack.getTypeRegistryName())) {
             return stack;
         }
