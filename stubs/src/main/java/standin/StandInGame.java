@@ -2,6 +2,11 @@
 // nether and one client player, reads the player's actions from standard input and prints what the player sees.
 package standin;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
@@ -256,6 +261,7 @@ public final class StandInGame {
             case "tick" -> tick(args.isEmpty() ? 1 : Integer.parseInt(args.get(0)));
             case "tooltip" -> tooltip();
             case "frame" -> frame();
+            case "model" -> model();
             case "dimension" -> dimension(args.get(0));
             case "save" -> save();
             case "restart" -> restart();
@@ -430,6 +436,29 @@ public final class StandInGame {
         String vertices = frame.vertices().isEmpty() ? "nothing drawn" : frame.vertices().entrySet().stream()
                 .map(entry -> entry.getKey() + " " + entry.getValue().size()).collect(Collectors.joining(", "));
         out.println("frame: " + vertices + (frame.items().isEmpty() ? "" : "; items " + String.join(", ", frame.items())));
+    }
+
+    /** The model that the main hand's item is drawn with: the last override in its item model whose predicates all hold. */
+    private void model() {
+        ItemStack stack = localPlayer.m_21205_();
+        ResourceLocation id = itemId(stack);
+        String path = id.toString().substring(id.getNamespace().length() + 1);
+        String model = id.getNamespace() + ":item/" + path;
+        InputStream in = StandInGame.class.getResourceAsStream("/assets/" + id.getNamespace() + "/models/item/" + path + ".json");
+        if (in != null) {
+            JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            for (JsonElement element : json.has("overrides") ? json.getAsJsonArray("overrides") : new JsonArray()) {
+                JsonObject override = element.getAsJsonObject();
+                boolean holds = override.getAsJsonObject("predicate").entrySet().stream().allMatch(predicate -> {
+                    ItemProperties.ClampedItemPropertyFunction property = ItemProperties.getProperty(stack.m_41720_(), new ResourceLocation(predicate.getKey()));
+                    return property != null && property.call(stack, clientLevels.get(dimension), localPlayer, 0) >= predicate.getValue().getAsFloat();
+                });
+                if (holds) {
+                    model = override.get("model").getAsString();
+                }
+            }
+        }
+        out.println("model: " + model);
     }
 
     private void tooltip() {

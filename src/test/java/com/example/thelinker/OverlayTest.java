@@ -91,6 +91,8 @@ class OverlayTest {
         List<Vertex> face = drawn(g, "debug_quads");
         assertEquals(4, face.size());
         assertTrue(face.stream().allMatch(v -> Math.abs(v.y() + 3.498) < 1.0e-3 && Math.abs(v.x()) < 0.5 && Math.abs(v.z()) < 0.5));
+        // Drawn after the face and its outlines, the aimed cube is still a cube, not lines.
+        assertEquals(2 * CUBE, alpha(g, 0.58F).size());
     }
 
     private static boolean near(Vertex v, double x, double y, double z) {

@@ -65,6 +65,13 @@ class StartTest {
     }
 
     @Test
+    void eachModeDrawsTheLinkerWithItsOwnModel() {
+        assertHas(new Game().run("hold main laziness:linker", "model", "keys shift", "scroll 1", "model", "scroll 1", "model", "scroll 1",
+                "model", "scroll 1", "model"), "model: laziness:item/linker\n", "model: laziness:item/linker_fluid",
+                "model: laziness:item/linker_chemical", "model: laziness:item/linker_energy", "model: laziness:item/linker_mana");
+    }
+
+    @Test
     void twoUsesLinkAndTicksMoveItemsFluidAndEnergy() {
         Game g = linked("0 64 0", "3 64 0");
         assertHas(g.run("put 0 64 0 item minecraft:stone 32", "tick 20", "show 0 64 0", "show 3 64 0"),

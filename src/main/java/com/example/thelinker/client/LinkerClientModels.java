@@ -18,12 +18,12 @@ public final class LinkerClientModels {
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
         // enqueueWork defers the registration to the main thread. The "mode" property is the
-        // mode's ordinal (ITEM 0 to MANA 4), so item model overrides keyed on it follow the enum's
-        // declaration order.
+        // mode's ordinal in quarters (ITEM 0 to MANA 1), since the game clamps it to 0..1, so item
+        // model overrides keyed on it follow the enum's declaration order.
         event.enqueueWork(() -> ItemProperties.register(
                 TheLinker.LINKER.get(),
                 new ResourceLocation(TheLinker.MODID, "mode"),
-                (stack, level, entity, seed) -> LinkerItem.getMode(stack).ordinal()
+                (stack, level, entity, seed) -> LinkerItem.getMode(stack).ordinal() / 4F
         ));
     }
 }

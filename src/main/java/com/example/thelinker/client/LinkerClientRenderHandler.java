@@ -208,7 +208,6 @@ public final class LinkerClientRenderHandler {
 
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
         VertexConsumer concrete = buffers.getBuffer(RenderType.entityTranslucent(WHITE_CONCRETE_TEXTURE));
-        VertexConsumer placementFaces = buffers.getBuffer(RenderType.debugQuads());
         java.util.Map<LinkGroup.NodeKey, NodeVisual> linkNodes = new java.util.LinkedHashMap<>();
         java.util.Set<DirectedLink> directedLinks = new java.util.HashSet<>(LINKS.size());
         for (LinkerNetwork.VisualLink link : LINKS) {
@@ -324,7 +323,7 @@ public final class LinkerClientRenderHandler {
             // The face fill is drawn only when the crosshair hit nothing (MISS).
             boolean aimingAtAir = minecraft.hitResult != null && minecraft.hitResult.getType() == HitResult.Type.MISS;
             if (aimingAtAir) {
-                drawPlacementFaceFill(placementFaces, pose, hoverNode);
+                drawPlacementFaceFill(buffers.getBuffer(RenderType.debugQuads()), pose, hoverNode);
                 drawBlockFaceOutline(pose, buffers, hoverNode);
             }
             if (areaStart != null && isCurrentDimension(areaStart, minecraft) && isCurrentDimension(hoverNode, minecraft)) {
@@ -332,6 +331,9 @@ public final class LinkerClientRenderHandler {
                 drawBlockFaceOutline(pose, buffers, new LinkGroup.NodeKey(hoverNode.dimension(), hoverNode.pos(), areaStart.face()));
                 drawAreaOutline(pose, buffers, areaStart.pos(), hoverNode.pos());
             }
+            // Asking for another render type turns the one shared builder to it, so the ribbon and
+            // cube buffer is asked for again.
+            concrete = buffers.getBuffer(RenderType.entityTranslucent(WHITE_CONCRETE_TEXTURE));
             // With nothing selected, a faint ghost cube shows where a node would go; holding Ctrl
             // previews a relay.
             if (PENDING_NODES.isEmpty()) {

@@ -1,4 +1,6 @@
-// Stand-in for Minecraft's MultiBufferSource: buffers per render type; BufferSource records each frame.
+// Stand-in for Minecraft's MultiBufferSource: buffers per render type; BufferSource records each frame. As in the game
+// for render types without a fixed buffer, one shared builder serves them all: asking for another type ends the batch
+// so far, and the builder then draws in the new type, also for whoever still holds it.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -18,10 +20,16 @@ public interface MultiBufferSource {
         private List<String> items = new ArrayList<>();
         private Frame drawn = new Frame(new LinkedHashMap<>(), new ArrayList<>());
         private Frame lastFrame;
+        private final Recorder builder = new Recorder();
+        private String current;
 
         @Override
         public VertexConsumer getBuffer(RenderType type) {
-            return new Recorder(type.name());
+            if (!type.name().equals(current)) {
+                endBatch();
+                current = type.name();
+            }
+            return builder;
         }
 
         public void endBatch() {
@@ -52,13 +60,8 @@ public interface MultiBufferSource {
         }
 
         private final class Recorder implements VertexConsumer {
-            private final String name;
             private final Vector3f position = new Vector3f();
             private final float[] color = new float[4];
-
-            private Recorder(String name) {
-                this.name = name;
-            }
 
             @Override
             public VertexConsumer vertex(Matrix4f pose, float x, float y, float z) {
@@ -97,7 +100,7 @@ public interface MultiBufferSource {
 
             @Override
             public void endVertex() {
-                vertices.computeIfAbsent(name, key -> new ArrayList<>())
+                vertices.computeIfAbsent(current, key -> new ArrayList<>())
                         .add(new Vertex(position.x, position.y, position.z, color[0], color[1], color[2], color[3]));
             }
         }

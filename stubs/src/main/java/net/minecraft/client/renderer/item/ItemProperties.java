@@ -24,7 +24,12 @@ public final class ItemProperties {
         return PROPERTIES.getOrDefault(item, Map.of()).get(name);
     }
 
+    /** As in the game, what a model override compares is the value clamped to 0..1. */
     public interface ClampedItemPropertyFunction {
         float unclampedCall(ItemStack stack, ClientLevel level, LivingEntity entity, int seed);
+
+        default float call(ItemStack stack, ClientLevel level, LivingEntity entity, int seed) {
+            return Math.max(0F, Math.min(1F, unclampedCall(stack, level, entity, seed)));
+        }
     }
 }
