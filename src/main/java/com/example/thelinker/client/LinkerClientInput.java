@@ -26,13 +26,13 @@ public final class LinkerClientInput {
     public static int modifierFlags() {
         int modifiers = 0;
         if (Screen.m_96638_()) {
-            modifiers |= 1;
+            modifiers |= LinkerNetwork.SHIFT;
         }
         if (Screen.m_96637_()) {
-            modifiers |= 1 << 1;
+            modifiers |= LinkerNetwork.CONTROL;
         }
         if (Screen.m_96639_()) {
-            modifiers |= 1 << 2;
+            modifiers |= LinkerNetwork.ALT;
         }
         return modifiers;
     }

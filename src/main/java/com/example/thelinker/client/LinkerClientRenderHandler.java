@@ -34,7 +34,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
-@Mod.EventBusSubscriber(modid = "laziness", value = net.minecraftforge.api.distmarker.Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = TheLinker.MODID, value = net.minecraftforge.api.distmarker.Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class LinkerClientRenderHandler {
     private static final ResourceLocation WHITE_CONCRETE_TEXTURE = new ResourceLocation("minecraft", "textures/block/white_concrete.png");
     private static final java.util.Map<LinkerMode, List<LinkerNetwork.VisualLink>> MODE_CACHE = new java.util.LinkedHashMap<>();

@@ -70,7 +70,7 @@ public final class LinkerNetwork {
 
     public static void register() {
         channel = NetworkRegistry.newSimpleChannel(
-            new ResourceLocation("laziness", "main"), () -> PROTOCOL,
+            new ResourceLocation(TheLinker.MODID, "main"), () -> PROTOCOL,
             PROTOCOL::equals, PROTOCOL::equals
         );
         // Each message takes the next id, 0 through 5 here. Inserting or reordering a registration
