@@ -22,7 +22,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -774,10 +773,8 @@ public final class LinkManager extends SavedData {
                     group.absorb(targetGroup);
                     groups.remove(targetGroup.id());
                 }
-                final LinkGroup.NodeKey s = source;
-                final LinkGroup.NodeKey t = target;
                 boolean exists = group.connections().stream()
-                        .anyMatch(conn -> conn.source().equals(s) && conn.target().equals(t) && conn.mode() == mode);
+                        .anyMatch(conn -> conn.source().equals(source) && conn.target().equals(target) && conn.mode() == mode);
                 // A connection with the same source, target and mode already in the group is not
                 // added again, and connectionSequence does not advance.
                 if (!exists) {
@@ -946,8 +943,7 @@ public final class LinkManager extends SavedData {
     }
 
     private static ServerLevel levelFor(MinecraftServer server, LinkGroup.NodeKey node) {
-        ResourceLocation dimension = node.dimension();
-        ResourceKey<Level> key = ResourceKey.m_135785_(Registries.f_256858_, dimension);
+        ResourceKey<Level> key = ResourceKey.m_135785_(Registries.f_256858_, node.dimension());
         return server.m_129880_(key);
     }
 }

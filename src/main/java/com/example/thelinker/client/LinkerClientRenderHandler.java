@@ -343,19 +343,18 @@ public final class LinkerClientRenderHandler {
                 double scale = isRelayHover ? 0.65 : 1.0;
                 drawNodeCubeAt(concrete, pose, hoverNode, center, hoverColor.red(), hoverColor.green(), hoverColor.blue(), 0.35F, scale, frustum);
             } else {
-                LinkGroup.NodeKey hoveredTarget = hoverNode;
-                if (isCurrentDimension(hoveredTarget, minecraft)) {
+                if (isCurrentDimension(hoverNode, minecraft)) {
                     boolean relayPreview = Screen.hasControlDown();
                     LinkerMode.Color previewColor = relayPreview ? relayColor(mode) : mode.getLineColor();
-                    Vec3 hoveredCenter = nodeCenterMap.getOrDefault(hoveredTarget, faceCenter(hoveredTarget));
-                    double gridScale = nodeScaleMap.getOrDefault(hoveredTarget, 1.0);
-                    drawNodeCubeAt(concrete, pose, hoveredTarget, hoveredCenter, previewColor.red(), previewColor.green(), previewColor.blue(), 0.58F, (relayPreview ? 0.65 : 1.0) * gridScale, frustum);
+                    Vec3 hoveredCenter = nodeCenterMap.getOrDefault(hoverNode, faceCenter(hoverNode));
+                    double gridScale = nodeScaleMap.getOrDefault(hoverNode, 1.0);
+                    drawNodeCubeAt(concrete, pose, hoverNode, hoveredCenter, previewColor.red(), previewColor.green(), previewColor.blue(), 0.58F, (relayPreview ? 0.65 : 1.0) * gridScale, frustum);
                     for (java.util.Map.Entry<LinkGroup.NodeKey, Boolean> pending : PENDING_NODES.entrySet()) {
                         LinkGroup.NodeKey pendingSource = pending.getKey();
                         if (!isCurrentDimension(pendingSource, minecraft)) continue;
                         Vec3 srcPos = nodeCenterMap.getOrDefault(pendingSource, faceCenter(pendingSource));
                         boolean isSrcRelay = pending.getValue() || isRelayNode(pendingSource);
-                        drawAnimatedBezierLine(concrete, pose, pendingSource, hoveredTarget, srcPos, hoveredCenter, isSrcRelay ? relayColor(mode) : sourceColor, previewColor, mode.getLineColor(), clientTick + minecraft.getPartialTick(), 0.94F, 0.0, true, camera, frustum);
+                        drawAnimatedBezierLine(concrete, pose, pendingSource, hoverNode, srcPos, hoveredCenter, isSrcRelay ? relayColor(mode) : sourceColor, previewColor, mode.getLineColor(), clientTick + minecraft.getPartialTick(), 0.94F, 0.0, true, camera, frustum);
                     }
                 }
             }
@@ -436,7 +435,7 @@ public final class LinkerClientRenderHandler {
         pose.translate(displayPosition.x, displayPosition.y, displayPosition.z);
         // The angle is (clientTick % 360) * 2, so 0 to 718 degrees at 2 degrees per tick. The wrap
         // at tick 360 lands on 720, which equals 0, so the spin never jumps.
-        pose.mulPose(com.mojang.math.Axis.YP.rotationDegrees((float) ((clientTick % 360L) * 2.0F)));
+        pose.mulPose(com.mojang.math.Axis.YP.rotationDegrees((clientTick % 360L) * 2.0F));
         pose.scale(0.3F, 0.3F, 0.3F);
         minecraft.getItemRenderer().renderStatic(shown, net.minecraft.world.item.ItemDisplayContext.FIXED, 15728880, net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY, pose, buffers, minecraft.level, 0);
         pose.popPose();
@@ -632,20 +631,19 @@ public final class LinkerClientRenderHandler {
     private static void drawDimensionFadeLine(VertexConsumer ribbon, PoseStack pose, LinkGroup.NodeKey node, Vec3 center, LinkerMode.Color color, float alpha, Frustum frustum) {
         Vec3 norm = Vec3.atLowerCornerOf(node.face().getNormal()).normalize();
         double lineLength = 0.8;
-        Vec3 startPos = center;
         Vec3 endPos = center.add(norm.scale(lineLength));
-        AABB fadeBounds = bounds(startPos, endPos).inflate(0.12);
+        AABB fadeBounds = bounds(center, endPos).inflate(0.12);
         if (!frustum.isVisible(fadeBounds)) {
             return;
         }
-        Vec3 delta = endPos.subtract(startPos);
+        Vec3 delta = endPos.subtract(center);
         // Alpha is taken at each segment's end: the first segment gets 15/16 of alpha and the last
         // gets 0 over the 0.8-block stub.
         int segments = 16;
-        Vec3 prevPos = startPos;
+        Vec3 prevPos = center;
         for (int i = 1; i <= segments; i++) {
             double t = (double) i / segments;
-            Vec3 currentPos = startPos.add(delta.scale(t));
+            Vec3 currentPos = center.add(delta.scale(t));
             float segAlpha = (float)(alpha * (1.0 - t));
             Vec3 segDelta = currentPos.subtract(prevPos);
             drawRibbonSegment(ribbon, pose, prevPos, segDelta, 0, 1, 0.035, segAlpha, color.red(), color.green(), color.blue());

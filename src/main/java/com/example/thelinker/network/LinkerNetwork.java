@@ -76,7 +76,7 @@ public final class LinkerNetwork {
         // Each message takes the next id, 0 through 5 here. Inserting or reordering a registration
         // shifts every later id.
         channel.messageBuilder(UsePacket.class, nextId++, NetworkDirection.PLAY_TO_SERVER)
-            .encoder((message, buffer) -> message.encode(buffer)).decoder(UsePacket::new)
+            .encoder(UsePacket::encode).decoder(UsePacket::new)
             .consumerMainThread(UsePacket::handle).add();
         channel.messageBuilder(VisualRequestPacket.class, nextId++, NetworkDirection.PLAY_TO_SERVER)
             .encoder(VisualRequestPacket::encode).decoder(VisualRequestPacket::new)

@@ -306,7 +306,7 @@ public final class NetworkUtils {
         if (size == 0) return indices;
         // floorMod keeps the index in range for a negative cursor. For example, cursor -1 with
         // size 3 gives 2. Any mode other than SEQUENTIAL or RANDOM gets every index in order.
-        if (mode == DistributionMode.SEQUENTIAL) indices.add((int)Math.floorMod(cursor, size));
+        if (mode == DistributionMode.SEQUENTIAL) indices.add(Math.floorMod(cursor, size));
         else if (mode == DistributionMode.RANDOM) indices.add(random.nextInt(size));
         else for (int i = 0; i < size; i++) indices.add(i);
         return indices;
