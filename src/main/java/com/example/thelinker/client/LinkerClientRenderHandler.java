@@ -8,12 +8,19 @@ import com.example.thelinker.TheLinker;
 import com.example.thelinker.network.LinkerNetwork;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.math.Axis;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.culling.Frustum;
@@ -24,20 +31,23 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
-@Mod.EventBusSubscriber(modid = TheLinker.MODID, value = net.minecraftforge.api.distmarker.Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = TheLinker.MODID, value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class LinkerClientRenderHandler {
     private static final ResourceLocation WHITE_CONCRETE_TEXTURE = new ResourceLocation("minecraft", "textures/block/white_concrete.png");
-    private static final java.util.Map<LinkerMode, List<LinkerNetwork.VisualLink>> MODE_CACHE = new java.util.LinkedHashMap<>();
+    private static final Map<LinkerMode, List<LinkerNetwork.VisualLink>> MODE_CACHE = new LinkedHashMap<>();
     private static ItemStack lastMainHand = ItemStack.EMPTY;
     private static ItemStack lastOffHand = ItemStack.EMPTY;
 
@@ -50,8 +60,8 @@ public final class LinkerClientRenderHandler {
     private record DirectedLink(LinkGroup.NodeKey source, LinkGroup.NodeKey target, LinkerMode mode) {
     }
     private static final List<LinkerNetwork.VisualLink> LINKS = new ArrayList<>();
-    private static final java.util.Map<LinkGroup.NodeKey, Integer> ENDPOINTS = new java.util.LinkedHashMap<>();
-    private static final java.util.Map<LinkGroup.NodeKey, Boolean> PENDING_NODES = new java.util.LinkedHashMap<>();
+    private static final Map<LinkGroup.NodeKey, Integer> ENDPOINTS = new LinkedHashMap<>();
+    private static final Map<LinkGroup.NodeKey, Boolean> PENDING_NODES = new LinkedHashMap<>();
     private static LinkGroup.NodeKey areaStart;
     private static int areaMode;
     private static LinkerMode requestedMode;
@@ -65,7 +75,7 @@ public final class LinkerClientRenderHandler {
      * Updates are dropped while no level is loaded.
      */
     public static void setVisualLinks(LinkerMode mode, List<LinkerNetwork.VisualLink> links) {
-        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.level == null) {
             return;
         }
@@ -89,7 +99,7 @@ public final class LinkerClientRenderHandler {
     }
 
     private static void checkHeldLinkerSwitch() {
-        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.player == null) {
             return;
         }
@@ -162,7 +172,7 @@ public final class LinkerClientRenderHandler {
             return;
         }
         clientTick++;
-        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.level == null || minecraft.player == null) {
             // Leaving the world clears live state. MODE_CACHE and the last held stacks are left
             // untouched here.
@@ -188,7 +198,7 @@ public final class LinkerClientRenderHandler {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
             return;
         }
-        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.level == null || minecraft.player == null) {
             return;
         }
@@ -208,8 +218,8 @@ public final class LinkerClientRenderHandler {
 
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
         VertexConsumer concrete = buffers.getBuffer(RenderType.entityTranslucent(WHITE_CONCRETE_TEXTURE));
-        java.util.Map<LinkGroup.NodeKey, NodeVisual> linkNodes = new java.util.LinkedHashMap<>();
-        java.util.Set<DirectedLink> directedLinks = new java.util.HashSet<>(LINKS.size());
+        Map<LinkGroup.NodeKey, NodeVisual> linkNodes = new LinkedHashMap<>();
+        Set<DirectedLink> directedLinks = new HashSet<>(LINKS.size());
         for (LinkerNetwork.VisualLink link : LINKS) {
             directedLinks.add(new DirectedLink(link.source(), link.target(), link.mode()));
         }
@@ -233,15 +243,15 @@ public final class LinkerClientRenderHandler {
         }
 
         // Group nodes by face for grid-adaptive sizing
-        java.util.Map<FaceKey, List<LinkGroup.NodeKey>> nodesPerFace = new java.util.LinkedHashMap<>();
+        Map<FaceKey, List<LinkGroup.NodeKey>> nodesPerFace = new LinkedHashMap<>();
         for (LinkGroup.NodeKey node : linkNodes.keySet()) {
             nodesPerFace.computeIfAbsent(new FaceKey(node.pos(), node.face()), k -> new ArrayList<>()).add(node);
         }
 
         // Calculate grid-adaptive offset positions for each node
-        java.util.Map<LinkGroup.NodeKey, Vec3> nodeCenterMap = new java.util.LinkedHashMap<>();
-        java.util.Map<LinkGroup.NodeKey, Double> nodeScaleMap = new java.util.LinkedHashMap<>();
-        for (java.util.Map.Entry<FaceKey, List<LinkGroup.NodeKey>> entry : nodesPerFace.entrySet()) {
+        Map<LinkGroup.NodeKey, Vec3> nodeCenterMap = new LinkedHashMap<>();
+        Map<LinkGroup.NodeKey, Double> nodeScaleMap = new LinkedHashMap<>();
+        for (Map.Entry<FaceKey, List<LinkGroup.NodeKey>> entry : nodesPerFace.entrySet()) {
             List<LinkGroup.NodeKey> nodesOnFace = entry.getValue();
             int count = nodesOnFace.size();
             // Nodes sharing a block face are laid out in a square grid. Example: 5 nodes give a
@@ -285,7 +295,7 @@ public final class LinkerClientRenderHandler {
             }
         }
 
-        for (java.util.Map.Entry<LinkGroup.NodeKey, NodeVisual> entry : linkNodes.entrySet()) {
+        for (Map.Entry<LinkGroup.NodeKey, NodeVisual> entry : linkNodes.entrySet()) {
             LinkGroup.NodeKey node = entry.getKey();
             NodeVisual visual = entry.getValue();
             boolean isRelay = visual.relay();
@@ -306,7 +316,7 @@ public final class LinkerClientRenderHandler {
 
         // Hiding the GUI suppresses the selection previews but not the links themselves.
         if (!minecraft.options.hideGui) {
-            for (java.util.Map.Entry<LinkGroup.NodeKey, Boolean> pending : PENDING_NODES.entrySet()) {
+            for (Map.Entry<LinkGroup.NodeKey, Boolean> pending : PENDING_NODES.entrySet()) {
                 LinkGroup.NodeKey pendingSource = pending.getKey();
                 if (!isCurrentDimension(pendingSource, minecraft)) continue;
                 // A pending node counts as a relay if the server flagged it or any shown link
@@ -349,7 +359,7 @@ public final class LinkerClientRenderHandler {
                     Vec3 hoveredCenter = nodeCenterMap.getOrDefault(hoverNode, faceCenter(hoverNode));
                     double gridScale = nodeScaleMap.getOrDefault(hoverNode, 1.0);
                     drawNodeCubeAt(concrete, pose, hoverNode, hoveredCenter, previewColor.red(), previewColor.green(), previewColor.blue(), 0.58F, (relayPreview ? 0.65 : 1.0) * gridScale, frustum);
-                    for (java.util.Map.Entry<LinkGroup.NodeKey, Boolean> pending : PENDING_NODES.entrySet()) {
+                    for (Map.Entry<LinkGroup.NodeKey, Boolean> pending : PENDING_NODES.entrySet()) {
                         LinkGroup.NodeKey pendingSource = pending.getKey();
                         if (!isCurrentDimension(pendingSource, minecraft)) continue;
                         Vec3 srcPos = nodeCenterMap.getOrDefault(pendingSource, faceCenter(pendingSource));
@@ -405,7 +415,7 @@ public final class LinkerClientRenderHandler {
         return baseCenter.add(axisU.scale(offsetU)).add(axisV.scale(offsetV));
     }
 
-    private static void renderFilterDisplays(PoseStack pose, MultiBufferSource buffers, net.minecraft.client.Minecraft minecraft, java.util.Map<LinkGroup.NodeKey, Vec3> centerMap) {
+    private static void renderFilterDisplays(PoseStack pose, MultiBufferSource buffers, Minecraft minecraft, Map<LinkGroup.NodeKey, Vec3> centerMap) {
         // Filters with several entries show each entry for 40 ticks in turn.
         long cycle = clientTick / 40L;
         for (LinkerNetwork.VisualLink link : LINKS) {
@@ -417,7 +427,7 @@ public final class LinkerClientRenderHandler {
         }
     }
 
-    private static void renderFilter(LinkGroup.NodeKey node, LinkerNetwork.FilterSnapshot filter, long cycle, PoseStack pose, MultiBufferSource buffers, net.minecraft.client.Minecraft minecraft, java.util.Map<LinkGroup.NodeKey, Vec3> centerMap) {
+    private static void renderFilter(LinkGroup.NodeKey node, LinkerNetwork.FilterSnapshot filter, long cycle, PoseStack pose, MultiBufferSource buffers, Minecraft minecraft, Map<LinkGroup.NodeKey, Vec3> centerMap) {
         // Empty entries also return here, which keeps the floorMod below from dividing by zero.
         if (filter.rule() == LinkerFilter.Rule.NONE || filter.entries().isEmpty()) {
             return;
@@ -425,7 +435,7 @@ public final class LinkerClientRenderHandler {
         Vec3 nodeCenter = centerMap.getOrDefault(node, faceCenter(node));
         // The icon floats 0.2 in front of the node along the face normal.
         Vec3 displayPosition = nodeCenter.add(Vec3.atLowerCornerOf(node.face().getNormal()).scale(0.2));
-        java.util.List<String> entries = filter.entries();
+        List<String> entries = filter.entries();
         String shownEntry = entries.get(Math.floorMod(cycle, entries.size()));
         ItemStack shown = filterIcon(shownEntry);
         if (shown.isEmpty()) {
@@ -435,9 +445,9 @@ public final class LinkerClientRenderHandler {
         pose.translate(displayPosition.x, displayPosition.y, displayPosition.z);
         // The angle is (clientTick % 360) * 2, so 0 to 718 degrees at 2 degrees per tick. The wrap
         // at tick 360 lands on 720, which equals 0, so the spin never jumps.
-        pose.mulPose(com.mojang.math.Axis.YP.rotationDegrees((clientTick % 360L) * 2.0F));
+        pose.mulPose(Axis.YP.rotationDegrees((clientTick % 360L) * 2.0F));
         pose.scale(0.3F, 0.3F, 0.3F);
-        minecraft.getItemRenderer().renderStatic(shown, net.minecraft.world.item.ItemDisplayContext.FIXED, 15728880, net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY, pose, buffers, minecraft.level, 0);
+        minecraft.getItemRenderer().renderStatic(shown, ItemDisplayContext.FIXED, 15728880, OverlayTexture.NO_OVERLAY, pose, buffers, minecraft.level, 0);
         pose.popPose();
     }
 
@@ -740,19 +750,19 @@ public final class LinkerClientRenderHandler {
             ResourceLocation id = ResourceLocation.tryParse(entry.substring("item:".length()));
             if (id != null) {
                 Item item = BuiltInRegistries.ITEM.get(id);
-                return item == net.minecraft.world.item.Items.AIR ? ItemStack.EMPTY : new ItemStack(item);
+                return item == Items.AIR ? ItemStack.EMPTY : new ItemStack(item);
             }
         }
         if (entry.startsWith("fluid:")) {
             String fluid = entry.substring("fluid:".length());
             // Fluids are shown by suffix only; any other fluid shows an empty bucket.
             if (fluid.endsWith(":lava")) {
-                return new ItemStack(net.minecraft.world.item.Items.LAVA_BUCKET);
+                return new ItemStack(Items.LAVA_BUCKET);
             }
             if (fluid.endsWith(":water")) {
-                return new ItemStack(net.minecraft.world.item.Items.WATER_BUCKET);
+                return new ItemStack(Items.WATER_BUCKET);
             }
-            return new ItemStack(net.minecraft.world.item.Items.BUCKET);
+            return new ItemStack(Items.BUCKET);
         }
         // Any other prefix yields no icon, so renderFilter draws nothing.
         return ItemStack.EMPTY;
@@ -763,13 +773,13 @@ public final class LinkerClientRenderHandler {
         return node.pos().getCenter().add(Vec3.atLowerCornerOf(node.face().getNormal()).scale(0.5));
     }
 
-    private static boolean isCurrentDimension(LinkGroup.NodeKey node, net.minecraft.client.Minecraft minecraft) {
+    private static boolean isCurrentDimension(LinkGroup.NodeKey node, Minecraft minecraft) {
         // This needs minecraft.level to be non-null, which every caller has checked.
         return minecraft.level.dimension().location().equals(node.dimension());
     }
 
     private static ItemStack heldLinker() {
-        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.player == null) {
             return ItemStack.EMPTY;
         }
@@ -785,7 +795,7 @@ public final class LinkerClientRenderHandler {
 
 
     private static BlockHitResult currentBlockHit() {
-        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        Minecraft minecraft = Minecraft.getInstance();
         return minecraft.hitResult instanceof BlockHitResult blockHit ? blockHit : null;
     }
 
@@ -815,14 +825,14 @@ public final class LinkerClientRenderHandler {
         int maxZ = Math.max(first.getZ(), second.getZ()) + 1;
         // The slight inflation keeps the lines off the block surfaces so they do not flicker.
         AABB bounds = new AABB(minX, minY, minZ, maxX, maxY, maxZ).inflate(0.002);
-        net.minecraft.client.renderer.LevelRenderer.renderLineBox(pose, buffers.getBuffer(RenderType.lines()), bounds, 1.0F, 1.0F, 1.0F, 0.95F);
+        LevelRenderer.renderLineBox(pose, buffers.getBuffer(RenderType.lines()), bounds, 1.0F, 1.0F, 1.0F, 0.95F);
     }
 
     private static void drawBlockFaceOutline(PoseStack pose, MultiBufferSource buffers, LinkGroup.NodeKey node) {
         BlockPos pos = node.pos();
         AABB blockBounds = new AABB(pos).inflate(0.002);
         VertexConsumer lines = buffers.getBuffer(RenderType.lines());
-        net.minecraft.client.renderer.LevelRenderer.renderLineBox(pose, lines, blockBounds, 1.0F, 1.0F, 1.0F, 0.95F);
+        LevelRenderer.renderLineBox(pose, lines, blockBounds, 1.0F, 1.0F, 1.0F, 0.95F);
         Vec3[] corners = placementFaceCorners(node);
         Vec3 normal = Vec3.atLowerCornerOf(node.face().getNormal());
         for (int index = 0; index < corners.length; index++) {

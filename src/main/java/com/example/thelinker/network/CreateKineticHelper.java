@@ -4,6 +4,7 @@ import com.example.thelinker.LinkGroup;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.HashMap;
@@ -79,8 +80,8 @@ public final class CreateKineticHelper {
     /**
      * Networks are compared by identity, since they are the same live objects read back later.
      */
-    private static final java.util.Map<Object, NetworkAdjustment> NETWORK_ADJUSTMENTS = new java.util.IdentityHashMap<>();
-    private static final java.util.Map<Object, NetworkState> NETWORK_STATES = new java.util.IdentityHashMap<>();
+    private static final Map<Object, NetworkAdjustment> NETWORK_ADJUSTMENTS = new IdentityHashMap<>();
+    private static final Map<Object, NetworkState> NETWORK_STATES = new IdentityHashMap<>();
 
     private CreateKineticHelper() {}
 
@@ -677,7 +678,7 @@ public final class CreateKineticHelper {
 
     private static Object invokeMethod(Class<?> owner, Object target, String name, Object[] args)
             throws ReflectiveOperationException {
-        for (java.lang.reflect.Method method : owner.getMethods()) {
+        for (Method method : owner.getMethods()) {
             // Only public methods, including inherited ones, are searched. The first one matching
             // the name, the argument count and the argument types wins. A null argument matches
             // any parameter.
