@@ -76,7 +76,7 @@ public final class TheLinker {
             int modifiers = DistExecutor.unsafeCallWhenOn(Dist.CLIENT, () -> LinkerClientInput::modifierFlags);
             LinkerNetwork.sendBlock(event.getHand(), event.getPos(), event.getFace(), modifiers);
         }
-        // The click is cancelled with SUCCESS whether or not the f_46443_ branch sent a packet.
+        // The click is cancelled with SUCCESS whether or not the client branch sent a packet.
         event.setCancellationResult(InteractionResult.SUCCESS);
         event.setCanceled(true);
     }

@@ -146,8 +146,8 @@ public final class LinkerClientInput {
         if (mc.f_91074_ == null) {
             return;
         }
-        // Fallback used only when currentAimNode gives null: a point offset from m_146892_ by the
-        // look vector scaled by 6.0.
+        // Fallback used only when currentAimNode gives null: a point offset from the eye position by
+        // the look vector scaled by 6.0.
         Vec3 look = mc.f_91074_.m_20154_();
         Direction face = Direction.m_122366_(-look.f_82479_, -look.f_82480_, -look.f_82481_);
         BlockPos pos = BlockPos.m_274446_(mc.f_91074_.m_146892_().m_82549_(look.m_82490_(6.0D)));

@@ -59,7 +59,7 @@ public final class AE2IntegrationHelper {
     }
 
     private static StorageAccess storage(ServerLevel level, BlockPos pos, Direction face) {
-        // A null level or a pos that fails m_46805_ returns null before any block entity is read.
+        // A null level or a pos that is not loaded returns null before any block entity is read.
         if (level == null || !level.m_46805_(pos)) return null;
         BlockEntity blockEntity = level.m_7702_(pos);
         if (blockEntity == null) return null;
